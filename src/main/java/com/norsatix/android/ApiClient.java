@@ -3,6 +3,8 @@ package com.norsatix.android;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -14,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -43,6 +46,9 @@ public class ApiClient {
     private DownloadFileService mDownloadFileService;
 
     public ApiClient() {
+        // Retrofit callbacks on the main thread (a device does this already; Robolectric does not)
+        Executor mainThread = new Handler(Looper.getMainLooper())::post;
+
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
@@ -62,7 +68,8 @@ public class ApiClient {
 
         mCheckAccessService = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(amembersGson))
-                .baseUrl(BASE_AMEMBERS_API)
+                .baseUrl(System.getProperty("norsatix.members.api", BASE_AMEMBERS_API))
+                .callbackExecutor(mainThread)
                 .client(amembersClient)
                 .build()
                 .create(CheckAccessService.class);
@@ -73,7 +80,8 @@ public class ApiClient {
 
         Retrofit getContentRetrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(getContentGson))
-                .baseUrl(BASE_LESSONS_API)
+                .baseUrl(System.getProperty("norsatix.lessons.api", BASE_LESSONS_API))
+                .callbackExecutor(mainThread)
                 .client(httpClient)
                 .build();
 

@@ -35,7 +35,7 @@ public class RateAppDialog extends DialogFragment{
     }
 
     /**
-     * Only the "now" button notifies the host. "Later" and "no thanks" just close the dialog.
+     * "Now" and "no thanks" notify the host. "Later" just closes the dialog.
      */
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
@@ -48,6 +48,7 @@ public class RateAppDialog extends DialogFragment{
                     dismiss();
                     break;
                 case R.id.no_thanks:
+                    mCallback.onNoThanks();
                     dismiss();
                     break;
             }

@@ -326,6 +326,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
         }
 
         bindAudioService();
+        getDownloadManager().registerUpdateCallback(this);
 
         setSupportActionBar(mToolbar);
         final ActionBar ab = getSupportActionBar();
@@ -452,6 +453,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getDownloadManager().unregisterUpdateCallback(this);
         unbindService(mAudioServiceConnection);
         stopService(mAudioServiceIntent);
     }
@@ -892,7 +894,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
             && hasCompletedPurchase(purchases)) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (mLesson.getPrice() == 0) {
+                if (mLesson.getPrice() > 0) {
                     getDBHelper().setLessonPurchased(mLesson.getName());
                 }
                 mLesson.setPurchased(true);

@@ -1,0 +1,6 @@
+package com.norsatix.android.interfaces;
+
+public interface NavDrawerCallback {
+
+    void onUserLoggedIn(String name);
+}
