@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,13 +89,6 @@ public final class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException("StubServer could not start: " + e, e);
         }
-    }
-
-    /** For a start command: serves args[0] (default "stubs/data") until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        StubServer stub = start(args.length > 0 ? args[0] : "stubs/data");
-        System.out.println(stub.baseUrl());
-        new CountDownLatch(1).await();
     }
 
     /** "http://127.0.0.1:PORT/" */
