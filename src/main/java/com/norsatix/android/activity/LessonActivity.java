@@ -691,7 +691,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
 
     @Override
     public void onAudioDownloadComplete() {
-        if (mMenu != null) {
+        if (mMenu != null && getDownloadManager().lessonDownloaded(mLesson)) {
             mMenu.findItem(R.id.download)
                 .setIcon(R.drawable.ic_download_filled_white);
 
