@@ -139,8 +139,10 @@ public class AudioDownloadManager {
         return new File(mContext.getFilesDir(), "downloads").getAbsolutePath();
     }
 
+    /** Whether any finished media file is in the save directory (partial ".part" files don't count). */
     public boolean hasDownloadedLessons() {
-        return !BEPApp.getAPP().getDBHelper().getDownloadedLessons().getLessons().isEmpty();
+        String[] files = new File(getSaveDirectory()).list((dir, name) -> !name.endsWith(".part"));
+        return files != null && files.length > 0;
     }
 
     public void deleteLessonMedia(Lesson lesson, Context context) {
