@@ -53,6 +53,10 @@ public class MainActivityTest extends AppTest {
     // Issue 7 job 5: rate dialog until "no thanks"; now and later just close it
     @Test
     public void rateDialogButtons() {
+        // Issue 10: after a rotation exactly one rate dialog still shows
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(
+                f -> f instanceof RateAppDialog && ((RateAppDialog) f).getDialog().isShowing()).count());
         for (int button : new int[] {R.id.now, R.id.later, R.id.no_thanks}) {
             assertFalse(app().getPrefs().getAskNeverAgain());
             Dialog d = rateDialog();

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements NavDrawerCallback, Men
 
         getContentManager().getLessonsFromRemoteWithoutProgressDialog();
 
-        if (!getPrefs().getAskNeverAgain()) {
+        if (savedInstanceState == null && !getPrefs().getAskNeverAgain()) {
             RateAppDialog.show(getSupportFragmentManager());
         }
     }
