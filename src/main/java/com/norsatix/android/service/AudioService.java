@@ -60,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Toast.makeText(getApplicationContext(), "You might not set the URI correctly!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Could not open the lesson audio", Toast.LENGTH_LONG).show();
+            return;
         }
         try {
             mPlayer.prepareAsync(); // prepare async to not block main thread
@@ -150,7 +152,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        // Once this is set, later play() calls pause or resume instead of preparing again.
+        // Once this is set, later play() calls pause or resume instead of preparing again, until
+        // setLessonUrl sets a lesson.
         mIsPrepared = true;
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
@@ -171,8 +174,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The first call only prepares, and onPrepared starts the audio. Later calls toggle between
-     * pause and resume.
+     * The first call after setLessonUrl only prepares, and onPrepared starts the audio. Later calls
+     * toggle between pause and resume.
      */
     public void play() {
         if (!mIsPrepared) {
@@ -192,14 +195,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Each call sets only one of mLessonPath or mLessonUrl, and setSource prefers the path.
+     * Each call sets mLessonPath for a downloaded lesson, else clears it and sets mLessonUrl, and
+     * setSource prefers the path.
      */
     public void setLessonUrl(Lesson lesson) {
         mLesson = lesson;
+        mIsPrepared = false;
 
         if (BEPApp.getAPP().getAudioDownloadManager().lessonDownloaded(lesson)) {
             mLessonPath = BEPApp.getAPP().getAudioDownloadManager().getSaveDirectory() + File.separator + lesson.getFilename();
         } else {
+            mLessonPath = null;
             mLessonUrl = lesson.getMedia();
         }
     }

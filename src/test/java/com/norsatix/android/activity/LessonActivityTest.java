@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.media.MediaPlayer;
 import android.net.*;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Base64;
@@ -149,6 +151,21 @@ public class LessonActivityTest extends AppTest {
         assertEquals("00:04", text(player, R.id.remaining_time));
         assertEquals("00:03", text(a.getWindow().getDecorView(), R.id.elapsed));
         assertEquals(42, bar.getProgress());
+
+        // A downloaded lesson, then a streamed one: each play prepares that lesson's own source.
+        AudioDownloadManager dm = app().getAudioDownloadManager();
+        dm.downloadFile(app(), lesson(4));
+        waitFor(() -> dm.lessonDownloaded(lesson(4)));
+        String path = dm.getSaveDirectory() + File.separator + lesson(4).getFilename();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer mp = ReflectionHelpers.getField(sService, "mPlayer");
+        for (int id : new int[] {4, 1}) {
+            sService.setLessonUrl(lesson(id));
+            sService.play();
+            waitFor(() -> sService.isPlaying());
+            assertEquals(DataSource.toDataSource(id == 4 ? path : lesson(1).getMedia()),
+                    shadowOf(mp).getDataSource());
+        }
     }
 
     // Job 4: download from the menu, repeat tap, and no network.
