@@ -175,12 +175,23 @@ public class ContentTest extends AppTest {
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh);
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
         View decor = a.getWindow().getDecorView();
+        TextView notice = a.findViewById(R.id.pull_to_refresh_notice);
         pull.onRefresh();
         waitFor(() -> snackbars(decor).contains("Lessons are already up to date"));
         assertFalse(snackbars(decor).contains("updated successfully"));
+        assertEquals(View.GONE, notice.getVisibility());
         putLesson8("2030-01-01 00:00:00");
         pull.onRefresh();
         waitFor(() -> snackbars(decor).contains("Lessons are updated successfully"));
+
+        // A failed pull stops the spinner and takes the notice away.
+        sServer.setFailing(true);
+        swipe.setRefreshing(true);
+        pull.onRefresh();
+        waitFor(() -> snackbars(decor).contains("An error occurred updating content"));
+        sServer.setFailing(false);
+        assertFalse(swipe.isRefreshing());
+        assertEquals(View.GONE, notice.getVisibility());
     }
 
     // Job 4: the search bar lists matching lessons; closing it restores the list

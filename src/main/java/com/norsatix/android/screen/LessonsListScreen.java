@@ -112,7 +112,11 @@ public class LessonsListScreen extends FrameLayout {
 
     private ContentManager.Callback mContentCallback = new ContentManager.Callback() {
         @Override
-        public void onError(String description) { }
+        public void onError(String description) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            setPullToRefreshVisible(false);
+            isRefresh = false;
+        }
 
         @Override
         public void onTopicsLoaded(Topics topics) { }
@@ -134,6 +138,7 @@ public class LessonsListScreen extends FrameLayout {
 
             }
             mSwipeRefreshLayout.setRefreshing(false);
+            setPullToRefreshVisible(false);
             isRefresh = false;
             // Rebuilds the adapter from the stored lessons, so the list returns to page 1 after
             // every load.
