@@ -75,7 +75,7 @@ public class ApiClient {
                 .create(CheckAccessService.class);
 
         Gson getContentGson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create();
 
         Retrofit getContentRetrofit = new Retrofit.Builder()

@@ -123,6 +123,7 @@ public class TopicLessonsActivity extends BaseActivity {
 
         Intent intent = getIntent();
         Topic topic = (Topic) intent.getSerializableExtra(ARG_TOPIC);
+        mTopic = topic;
 
         mToolbar = findViewById(R.id.toolbar);
         mToolbarTitle = findViewById(R.id.toolbar_title);

@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     /**
      * Each call creates a new observer and thread and replaces the reference. onResume and onPause
-     * keep exactly one observer running while the activity is visible.
+     * keep exactly one observer running while the activity is visible and set up.
      */
     private void startMediaObserver() {
         observer = new MediaObserver();
@@ -244,7 +244,10 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        startMediaObserver();
+        // A setup failure in onCreate leaves no seek bar for the observer to update.
+        if(mSeekListener != null) {
+            startMediaObserver();
+        }
     }
 
     /**

@@ -164,6 +164,7 @@ public class PurchasedListScreen extends FrameLayout {
             }
             if (lesson.getMedia().equals("")) {
                 holder.mDownload.setVisibility(View.INVISIBLE);
+                holder.mProgressBar.setVisibility(View.GONE);
             } else {
                 AudioDownloadManager.Status status = BEPApp.getAPP().getAudioDownloadManager().lessonStatus(lesson);
                 // cases are Status ordinals
