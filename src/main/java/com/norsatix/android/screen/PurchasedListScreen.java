@@ -91,18 +91,17 @@ public class PurchasedListScreen extends FrameLayout {
                     @Override
                     public void onClick(View view) {
                         AudioDownloadManager.Status lessonStatus =  mClickCallback.onDownloadClicked(mLesson);
-                        // cases are Status ordinals
-                        switch (lessonStatus.ordinal()) {
-                            case 3:
+                        switch (lessonStatus) {
+                            case DOWNLOADED:
                                 mDownload.setImageResource(R.drawable.ic_download_filled);
                                 mDownload.setVisibility(View.VISIBLE);
                                 mProgressBar.setVisibility(View.GONE);
                                 break;
-                            case 1:
+                            case IN_PROGRESS:
                                 mDownload.setVisibility(View.GONE);
                                 mProgressBar.setVisibility(View.VISIBLE);
                                 break;
-                            case 2:
+                            case SLOTS_FULL:
                                 if(lessonStatus.equals(AudioDownloadManager.Status.SLOTS_FULL)) {
                                     Toast.makeText(getContext(), "Too many downloads in progress, please wait...", Toast.LENGTH_SHORT).show();
                                 }
@@ -167,18 +166,17 @@ public class PurchasedListScreen extends FrameLayout {
                 holder.mProgressBar.setVisibility(View.GONE);
             } else {
                 AudioDownloadManager.Status status = BEPApp.getAPP().getAudioDownloadManager().lessonStatus(lesson);
-                // cases are Status ordinals
-                switch (status.ordinal()) {
-                    case 3:
+                switch (status) {
+                    case DOWNLOADED:
                         holder.mDownload.setImageResource(R.drawable.ic_download_filled);
                         holder.mDownload.setVisibility(View.VISIBLE);
                         holder.mProgressBar.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case IN_PROGRESS:
                         holder.mDownload.setVisibility(View.GONE);
                         holder.mProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0:
+                    case NOT_DOWNLOADED:
                         holder.mDownload.setImageResource(R.drawable.ic_download);
                         holder.mDownload.setVisibility(View.VISIBLE);
                         holder.mProgressBar.setVisibility(View.GONE);
