@@ -33,7 +33,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String COL_FAVORITE_POSITION = "favorite_position";
 
     /** Whether the last storeLessons added or changed any lesson. */
-    public static boolean iSNewDataAdded;
+    public static boolean isNewDataAdded;
 
     public DBHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -81,7 +81,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
-        iSNewDataAdded = changed;
+        isNewDataAdded = changed;
     }
 
     public Lessons getAllLessons() {

@@ -77,7 +77,7 @@ public class ContentTest extends AppTest {
         List<String> events = new ArrayList<>();
         ContentManager.Callback cb = new ContentManager.Callback() {
             public void onLessonsLoaded(Lessons l, boolean update) {
-                events.add(l.getLessons().size() + " " + update + " " + DBHelper.iSNewDataAdded
+                events.add(l.getLessons().size() + " " + update + " " + DBHelper.isNewDataAdded
                         + " " + (Looper.myLooper() == Looper.getMainLooper()));
             }
             public void onTopicsLoaded(Topics t) {

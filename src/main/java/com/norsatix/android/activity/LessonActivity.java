@@ -727,7 +727,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
     @Override
     public void onPurchaseMonthlySubscriptionClicked() {
         try {
-            initiatePurhcaseFlow("subscription_monthly", BillingClient.SkuType.SUBS);
+            initiatePurchaseFlow("subscription_monthly", BillingClient.SkuType.SUBS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -736,7 +736,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
     @Override
     public void onPurchaseYearlySubscriptionClicked() {
         try {
-            initiatePurhcaseFlow("subscription_yearly", BillingClient.SkuType.SUBS);
+            initiatePurchaseFlow("subscription_yearly", BillingClient.SkuType.SUBS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -745,7 +745,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
     @Override
     public void onPurchaseLessonClicked() {
         try {
-            initiatePurhcaseFlow(mLesson.getName(), BillingClient.SkuType.INAPP);
+            initiatePurchaseFlow(mLesson.getName(), BillingClient.SkuType.INAPP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -841,7 +841,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
         }
     }
 
-    private void initiatePurhcaseFlow(final String skuId, final String billingType) {
+    private void initiatePurchaseFlow(final String skuId, final String billingType) {
         if (!AppUtils.isSignedIn(this)) {
             AppUtils.getLoggedInAlertDialogue(this).show();
 

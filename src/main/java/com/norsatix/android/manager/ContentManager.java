@@ -110,7 +110,7 @@ public class ContentManager {
     }
 
     /** Ids of the favourite lessons, as strings. */
-    public List<String> getfavorites() {
+    public List<String> getFavorites() {
         List<String> ids = new ArrayList<>();
         for (Lesson lesson : mDBHelper.getFavoritedLessons().getLessons()) {
             ids.add(String.valueOf(lesson.getId()));

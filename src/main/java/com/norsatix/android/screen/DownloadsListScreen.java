@@ -189,7 +189,7 @@ public class DownloadsListScreen extends FrameLayout {
             holder.mReadFromMain.setVisibility(lesson.isReadFromMain() ? View.INVISIBLE : View.VISIBLE);
 
             // Favorites are held as string ids, so the numeric id is converted before the lookup.
-            if (BEPApp.getAPP().getContentManager().getfavorites().contains(String.valueOf(lesson.getId()))) {
+            if (BEPApp.getAPP().getContentManager().getFavorites().contains(String.valueOf(lesson.getId()))) {
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite_filled);
             } else {
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite);

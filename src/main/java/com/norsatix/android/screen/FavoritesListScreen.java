@@ -233,7 +233,7 @@ public class FavoritesListScreen extends FrameLayout implements OnStartDragListe
             holder.mReadFromMain.setVisibility(lesson.isReadFromMain() ? INVISIBLE : VISIBLE);
 
             // Favorites are looked up by the lesson id as a string.
-            if (BEPApp.getAPP().getContentManager().getfavorites().contains(String.valueOf(lesson.getId()))) {
+            if (BEPApp.getAPP().getContentManager().getFavorites().contains(String.valueOf(lesson.getId()))) {
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite_filled);
             } else {
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite);

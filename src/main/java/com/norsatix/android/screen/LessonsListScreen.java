@@ -127,7 +127,7 @@ public class LessonsListScreen extends FrameLayout {
                 // isRefresh is true only after a pull-to-refresh. Only then can the "already up to
                 // date" message appear; other loads that report updates always say updated.
                 if(isRefresh){
-                    if(DBHelper.iSNewDataAdded){
+                    if(DBHelper.isNewDataAdded){
                         showSnackbar(rrMain,"Lessons are updated successfully");
                     }else{
                         showSnackbar(rrMain,"Lessons are already up to date");
@@ -557,7 +557,7 @@ public class LessonsListScreen extends FrameLayout {
             holder.mReadFromMain.setVisibility(lesson.isReadFromMain() ? View.INVISIBLE : View.VISIBLE);
 
             // set favorite icon
-            if(BEPApp.getAPP().getContentManager().getfavorites().contains(String.valueOf(lesson.getId()))){
+            if(BEPApp.getAPP().getContentManager().getFavorites().contains(String.valueOf(lesson.getId()))){
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite_filled);
             }else{
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite);

@@ -155,7 +155,7 @@ public class PurchasedListScreen extends FrameLayout {
             holder.mDownload.setImageResource(R.drawable.ic_download);
             holder.mReadFromMain.setVisibility(lesson.isReadFromMain() ? View.INVISIBLE : View.VISIBLE);
 
-            boolean fav = BEPApp.getAPP().getContentManager().getfavorites().contains(String.valueOf(lesson.getId()));
+            boolean fav = BEPApp.getAPP().getContentManager().getFavorites().contains(String.valueOf(lesson.getId()));
             if(fav) {
                 holder.mFavorite.setImageResource(R.drawable.ic_favorite_filled);
             } else {

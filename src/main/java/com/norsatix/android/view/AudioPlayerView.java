@@ -126,7 +126,7 @@ public class AudioPlayerView extends RelativeLayout {
         setDownloadIcon(downloaded);
 
         // Favorites are stored as strings, so the lesson id is compared as a string.
-        mFavoriteBtn.setImageResource(BEPApp.getAPP().getContentManager().getfavorites().contains(String.valueOf(mLesson.getId())) ? R.drawable.ic_favorite_filled_large : R.drawable.ic_favorite_large);
+        mFavoriteBtn.setImageResource(BEPApp.getAPP().getContentManager().getFavorites().contains(String.valueOf(mLesson.getId())) ? R.drawable.ic_favorite_filled_large : R.drawable.ic_favorite_large);
     }
 
 
