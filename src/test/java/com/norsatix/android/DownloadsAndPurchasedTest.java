@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestPurchases;
 import com.norsatix.android.helper.ItemTouchHelperAdapter;
-import com.norsatix.android.helper.SimpleItemTouchHelperCallbackOLD;
+import com.norsatix.android.helper.SwipeToDeleteTouchHelperCallback;
 import com.norsatix.android.manager.AudioDownloadManager;
 import com.norsatix.android.model.Lesson;
 
@@ -49,7 +49,7 @@ public class DownloadsAndPurchasedTest extends MainScreens {
         assertEquals(GONE, mMain.findViewById(R.id.empty).getVisibility());
         assertEquals("The Elevator Pitch", text(row(rv, 1), R.id.name));
 
-        new SimpleItemTouchHelperCallbackOLD((ItemTouchHelperAdapter) rv.getAdapter(), mMain)
+        new SwipeToDeleteTouchHelperCallback((ItemTouchHelperAdapter) rv.getAdapter(), mMain)
                 .onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
         list(rv);
         assertEquals(1, rv.getAdapter().getItemCount());

@@ -24,7 +24,7 @@ import com.norsatix.android.async.SetLessonOpened;
 import com.norsatix.android.decorator.DividerItemDecorator;
 import com.norsatix.android.helper.ItemTouchHelperAdapter;
 import com.norsatix.android.helper.ItemTouchHelperViewHolder;
-import com.norsatix.android.helper.SimpleItemTouchHelperCallbackOLD;
+import com.norsatix.android.helper.SwipeToDeleteTouchHelperCallback;
 import com.norsatix.android.interfaces.LessonClickCallback;
 import com.norsatix.android.manager.AudioDownloadManager;
 import com.norsatix.android.model.Lesson;
@@ -345,7 +345,7 @@ public class DownloadsListScreen extends FrameLayout {
         mRecyclerView.setAdapter(mAdapter);
 
         // The adapter receives drag and swipe events through this callback.
-        SimpleItemTouchHelperCallbackOLD callback = new SimpleItemTouchHelperCallbackOLD(mAdapter, getContext());
+        SwipeToDeleteTouchHelperCallback callback = new SwipeToDeleteTouchHelperCallback(mAdapter, getContext());
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 

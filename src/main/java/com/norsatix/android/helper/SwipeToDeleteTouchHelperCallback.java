@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
  * Swipe left to dismiss a row; no drag. Holders implementing ItemTouchHelperViewHolder are told
  * when a swipe picks them up and when it lets them go.
  */
-public class SimpleItemTouchHelperCallbackOLD extends ItemTouchHelper.Callback {
+public class SwipeToDeleteTouchHelperCallback extends ItemTouchHelper.Callback {
 
     private final ItemTouchHelperAdapter mAdapter;
     private final Context mContext;
 
-    public SimpleItemTouchHelperCallbackOLD(ItemTouchHelperAdapter adapter, Context context) {
+    public SwipeToDeleteTouchHelperCallback(ItemTouchHelperAdapter adapter, Context context) {
         mAdapter = adapter;
         mContext = context;
     }
