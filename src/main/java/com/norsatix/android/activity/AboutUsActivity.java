@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -57,16 +56,13 @@ public class AboutUsActivity extends BaseActivity {
         String fontFamilyPath = getPrefs().getPrefFontFamily() + ".ttf";
         int fontSize = Integer.parseInt(getPrefs().getPrefFontSize());
 
-        // Indices 0 and 2 get style 1 (bold) and indices 1 and 3 get style 0 (normal).
         for (int i=0; i<mTextViewIds.length; i++) {
             mTextViews[i] = (TextView) findViewById(mTextViewIds[i]);
             // even entries are bold
             mTextViews[i].setTypeface(Typeface.createFromAsset(getAssets(), fontFamilyPath),
-                    (0 == i % 2 ? 1 : 0));
+                    (0 == i % 2 ? Typeface.BOLD : Typeface.NORMAL));
 
             // set font size
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The size is applied in sp, so 14 stays 14sp whatever the screen density.
             mTextViews[i].setTextSize(fontSize);
         }

@@ -72,9 +72,9 @@ public class FontFamilyActivity extends BaseActivity {
             mTextViewsArr[i] = findViewById(mTextViewIds[i]);
             mTextViewsArr[i].setOnClickListener(mOnClickListener);
             // Each option is drawn in its own font, so R.id.times loads "times.ttf" from assets
-            // with style 0 (normal).
+            // in the normal style.
             mTextViewsArr[i].setTypeface(Typeface.createFromAsset(getAssets(),
-                    mFontMap.get(mTextViewIds[i]) + ".ttf"), 0);
+                    mFontMap.get(mTextViewIds[i]) + ".ttf"), Typeface.NORMAL);
         }
 
         String currentFont = getPrefs().getPrefFontFamily();

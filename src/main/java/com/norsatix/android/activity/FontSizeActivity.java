@@ -3,7 +3,6 @@ package com.norsatix.android.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,8 +96,6 @@ public class FontSizeActivity extends BaseActivity {
         // below would accept.
         Integer.parseInt(font);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The one-argument setTextSize uses sp, so the preview scales with the user's system
         // font-size setting.
         textView.setTextSize(Float.parseFloat(font));
