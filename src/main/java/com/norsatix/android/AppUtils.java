@@ -33,14 +33,13 @@ public class AppUtils {
 
     public static ReviewManager getReviewFromUser(Context context, Activity activity) {
 
-        ReviewManager[] manager = new ReviewManager[1];
-        manager[0] = ReviewManagerFactory.create(context);
-        Task<ReviewInfo> request = manager[0].requestReviewFlow();
+        ReviewManager manager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
 
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 // We got the ReviewInfo object
-                Task<Void> flow = manager[0].launchReviewFlow(activity, task.getResult());
+                Task<Void> flow = manager.launchReviewFlow(activity, task.getResult());
                 flow.addOnCompleteListener(task1 -> {
                     // The review flow has finished
                     task1.getResult();
@@ -55,6 +54,6 @@ public class AppUtils {
             }
         });
 
-        return manager[0];
+        return manager;
     }
 }
