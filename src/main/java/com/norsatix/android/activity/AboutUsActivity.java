@@ -34,7 +34,7 @@ public class AboutUsActivity extends BaseActivity {
         setContentView(R.layout.activity_about_us);
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         // Sized to match mTextViewIds. setTextViewFont fills it by index, so both must change
         // together.
         mTextViews = new TextView[4];
@@ -57,7 +57,7 @@ public class AboutUsActivity extends BaseActivity {
         int fontSize = Integer.parseInt(getPrefs().getPrefFontSize());
 
         for (int i=0; i<mTextViewIds.length; i++) {
-            mTextViews[i] = (TextView) findViewById(mTextViewIds[i]);
+            mTextViews[i] = findViewById(mTextViewIds[i]);
             // even entries are bold
             mTextViews[i].setTypeface(Typeface.createFromAsset(getAssets(), fontFamilyPath),
                     (0 == i % 2 ? Typeface.BOLD : Typeface.NORMAL));

@@ -93,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mSnackbar.setActionTextColor(Color.WHITE);
                 // snackbar_text is the message view id from the Material library's snackbar
                 // layout.
-                TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView tv = sbView.findViewById(R.id.snackbar_text);
                 tv.setTextColor(ContextCompat.getColor(coordinatorLayout.getContext(),
                         R.color.white));
 

@@ -33,16 +33,16 @@ public class ContactUsActivity extends BaseActivity {
         setContentView(R.layout.activity_contact_us);
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         // Assumes the toolbar set above makes the action bar non-null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mBepSite = (TextView) findViewById(R.id.bep_site);
-        mSupportEmail = (TextView) findViewById(R.id.support_email);
-        mFacebook = (TextView) findViewById(R.id.facebook);
-        mTwitter = (TextView) findViewById(R.id.twitter);
-        mLinkedIn = (TextView) findViewById(R.id.linkedin);
+        mBepSite = findViewById(R.id.bep_site);
+        mSupportEmail = findViewById(R.id.support_email);
+        mFacebook = findViewById(R.id.facebook);
+        mTwitter = findViewById(R.id.twitter);
+        mLinkedIn = findViewById(R.id.linkedin);
 
         mBepSite.setOnClickListener(mOnClickListener);
         mSupportEmail.setOnClickListener(mOnClickListener);

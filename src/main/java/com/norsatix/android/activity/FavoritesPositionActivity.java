@@ -31,12 +31,12 @@ public class FavoritesPositionActivity extends BaseActivity {
         setContentView(R.layout.activity_favorites_position);
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mNotice = (TextView) findViewById(R.id.notice);
-        mSwitchIt = (SwitchCompat) findViewById(R.id.switch_it);
+        mNotice = findViewById(R.id.notice);
+        mSwitchIt = findViewById(R.id.switch_it);
         // Every toggle saves the preference at once and updates the notice.
         mSwitchIt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

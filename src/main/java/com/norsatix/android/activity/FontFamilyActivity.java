@@ -57,11 +57,11 @@ public class FontFamilyActivity extends BaseActivity {
         setContentView(R.layout.activity_font_family);
         this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mRoboto = (TextView) findViewById(R.id.roboto);
+        mRoboto = findViewById(R.id.roboto);
         mRoboto.setOnClickListener(mOnClickListener);
 
         setupTextViews();

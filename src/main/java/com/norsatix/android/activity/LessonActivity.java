@@ -261,7 +261,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
 
     private void injectStyleSheet(String currentFont) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        final int fontSize = Math.round(Integer.parseInt(getPrefs().getPrefFontSize()));
+        final int fontSize = Integer.parseInt(getPrefs().getPrefFontSize());
         final int topPadding = (int) (mTopContainerHeight / metrics.density);
 
         String padding = topPadding + "";
@@ -315,10 +315,10 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        mCoordinatorLayout = findViewById(R.id.coordinator);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mElapsed = (TextView) findViewById(R.id.elapsed);
+        mToolbar = findViewById(R.id.toolbar);
+        mElapsed = findViewById(R.id.elapsed);
         if (mLesson != null && !TextUtils.isEmpty(mLesson.getMedia())) {
             mElapsed.setVisibility(View.VISIBLE);
             mElapsed.setOnClickListener(mOnElapsedClickListener);
@@ -335,7 +335,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
             ab.setDisplayShowTitleEnabled(false);
         }
 
-        mAudioPlayer = (AudioPlayerView) findViewById(R.id.audio_player);
+        mAudioPlayer = findViewById(R.id.audio_player);
         mAudioPlayer.setCallback(mCallback);
         if (mLesson != null) {
             mAudioPlayer.setLesson(mLesson);
@@ -346,12 +346,12 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
             .addOnPreDrawListener(mAudioPlayerOnPreDrawListener);
 
         // Get the top container
-        mTopContainer = (LinearLayout) findViewById(R.id.top_container);
+        mTopContainer = findViewById(R.id.top_container);
         mTopContainer.getViewTreeObserver()
             .addOnPreDrawListener(mTopContainerOnPreDrawListener);
 
-        mTitle = (TextView) findViewById(R.id.title);
-        mToggleTranscriptButton = (Button) findViewById(R.id.toggle_transcript);
+        mTitle = findViewById(R.id.title);
+        mToggleTranscriptButton = findViewById(R.id.toggle_transcript);
 
         mTitle.setText(mLesson.getTitle());
 
@@ -368,7 +368,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
             }
         }
 
-        mWebView = (ObservableWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setVisibility(View.INVISIBLE);
@@ -582,9 +582,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
     private void setupAudioPlayerAnimations(int height) {
         mAccellDeccel = new AccelerateDecelerateInterpolator();
         mOpenAudioPlayerAnimation = ObjectAnimator.ofFloat(mAudioPlayer, View.TRANSLATION_Y,
-            new float[]{
-                mAudioPlayer.getTop() - height, mAudioPlayer.getTop()
-            });
+            mAudioPlayer.getTop() - height, mAudioPlayer.getTop());
         mOpenAudioPlayerAnimation.setInterpolator(mAccellDeccel);
         mOpenAudioPlayerAnimation.setDuration(400);
 
@@ -593,9 +591,7 @@ public class LessonActivity extends BaseActivity implements AudioDownloadManager
 
         // Setup close animation
         mCloseAudioPlayerAnimation = ObjectAnimator.ofFloat(mAudioPlayer, View.TRANSLATION_Y,
-            new float[]{
-                mAudioPlayer.getTop(), mAudioPlayer.getTop() - height
-            });
+            mAudioPlayer.getTop(), mAudioPlayer.getTop() - height);
         mCloseAudioPlayerAnimation.setDuration(400);
 
         // After close audio player, call when animation is finished.

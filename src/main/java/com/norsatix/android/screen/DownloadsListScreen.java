@@ -81,12 +81,12 @@ public class DownloadsListScreen extends FrameLayout {
 
             public LessonHolder(View view) {
                 super(view);
-                mName = (TextView) view.findViewById(R.id.name);
-                mSummary = (TextView) view.findViewById(R.id.summary);
-                mDownload = (ImageView) view.findViewById(R.id.download);
-                mFavorite = (ImageView) view.findViewById(R.id.favorite);
-                mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
-                mReadFromMain = (ImageView) view.findViewById(R.id.unread_from_main);
+                mName = view.findViewById(R.id.name);
+                mSummary = view.findViewById(R.id.summary);
+                mDownload = view.findViewById(R.id.download);
+                mFavorite = view.findViewById(R.id.favorite);
+                mProgressBar = view.findViewById(R.id.progress);
+                mReadFromMain = view.findViewById(R.id.unread_from_main);
 
                 itemView.setOnClickListener(this);
 
@@ -332,11 +332,11 @@ public class DownloadsListScreen extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mEmpty = (TextView) findViewById(R.id.empty);
+        mEmpty = findViewById(R.id.empty);
 
-        mSwipeLeftToDelete = (TextView) findViewById(R.id.textSwipeLeft);
+        mSwipeLeftToDelete = findViewById(R.id.textSwipeLeft);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.lessons_list);
+        mRecyclerView = findViewById(R.id.lessons_list);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.addItemDecoration(new DividerItemDecorator(getContext()));
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

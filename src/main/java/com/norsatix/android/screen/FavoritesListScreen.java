@@ -131,8 +131,8 @@ public class FavoritesListScreen extends FrameLayout implements OnStartDragListe
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mEmpty = (TextView) findViewById(R.id.empty);
-        mEnableSorting = (TextView) findViewById(R.id.enable_sorting);
+        mEmpty = findViewById(R.id.empty);
+        mEnableSorting = findViewById(R.id.enable_sorting);
         mRecyclerView = findViewById(R.id.lessons_list);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.addItemDecoration(new DividerItemDecorator(getContext()));
@@ -181,7 +181,7 @@ public class FavoritesListScreen extends FrameLayout implements OnStartDragListe
 
         private void outputPositions() {
             for (int i = 0; i < mLessons.getLessons().size(); i++) {
-                Log.d(TAG, "item: " + ((Lesson) mLessons.getLessons().get(i)).getName() + " position: " + i);
+                Log.d(TAG, "item: " + mLessons.getLessons().get(i).getName() + " position: " + i);
             }
         }
 
@@ -197,7 +197,7 @@ public class FavoritesListScreen extends FrameLayout implements OnStartDragListe
         @Override
         public void onBindViewHolder(final LessonHolder holder, final int position) {
 
-            final Lesson lesson = (Lesson) mLessons.getLessons().get(position);
+            final Lesson lesson = mLessons.getLessons().get(position);
             holder.setLesson(lesson);
             holder.mName.setText(lesson.getTitle());
             holder.mSummary.setText(lesson.getSummary());
@@ -327,15 +327,15 @@ public class FavoritesListScreen extends FrameLayout implements OnStartDragListe
             public LessonHolder(View itemView) {
                 super(itemView);
 
-                mName = (TextView) itemView.findViewById(R.id.name);
-                mSummary = (TextView) itemView.findViewById(R.id.summary);
-                mDownload = (ImageView) itemView.findViewById(R.id.download);
-                mFavorite = (ImageView) itemView.findViewById(R.id.favorite);
-                mHandle = (ImageView) itemView.findViewById(R.id.handle);
-                mArrow = (ImageView) itemView.findViewById(R.id.arrow);
-                mProgressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-                mReadFromFaves = (ImageView) itemView.findViewById(R.id.read_from_favourites);
-                mReadFromMain = (ImageView) itemView.findViewById(R.id.unread_from_main);
+                mName = itemView.findViewById(R.id.name);
+                mSummary = itemView.findViewById(R.id.summary);
+                mDownload = itemView.findViewById(R.id.download);
+                mFavorite = itemView.findViewById(R.id.favorite);
+                mHandle = itemView.findViewById(R.id.handle);
+                mArrow = itemView.findViewById(R.id.arrow);
+                mProgressBar = itemView.findViewById(R.id.progress);
+                mReadFromFaves = itemView.findViewById(R.id.read_from_favourites);
+                mReadFromMain = itemView.findViewById(R.id.unread_from_main);
 
                 itemView.setOnClickListener(this);
 

@@ -266,7 +266,7 @@ public class LessonsListScreen extends FrameLayout {
         mSearchBarView.setCallback(mSearchCallback);
         mPullToRefreshNotice = findViewById(R.id.pull_to_refresh_notice);
         mSwipeRefreshLayout = findViewById(R.id.swipe_refresh);
-        mRecyclerView = (RecyclerView) findViewById(R.id.lessons_list);
+        mRecyclerView = findViewById(R.id.lessons_list);
 
         // set up layout manager and dividers
         mLayoutManager = new LinearLayoutManager(getContext());
@@ -275,11 +275,11 @@ public class LessonsListScreen extends FrameLayout {
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.addOnScrollListener(mOnScrollListener);
         // designate next and back buttons
-        mPageBack = (ImageButton) findViewById(R.id.page_back);
-        mPageForward = (ImageButton) findViewById(R.id.page_forward);
+        mPageBack = findViewById(R.id.page_back);
+        mPageForward = findViewById(R.id.page_forward);
         mPageBack.setOnClickListener(mOnPageClickListener);
         mPageForward.setOnClickListener(mOnPageClickListener);
-        mPagingPanel = (LinearLayout) findViewById(R.id.paging_panel);
+        mPagingPanel = findViewById(R.id.paging_panel);
         rrMain = findViewById(R.id.rrMain);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -78,12 +78,12 @@ public class PurchasedListScreen extends FrameLayout {
 
             public LessonHolder(View itemView) {
                 super(itemView);
-                mName = (TextView) itemView.findViewById(R.id.name);
-                mSummary = (TextView) itemView.findViewById(R.id.summary);
-                mDownload = (ImageView) itemView.findViewById(R.id.download);
-                mFavorite = (ImageView) itemView.findViewById(R.id.favorite);
-                mProgressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-                mReadFromMain = (ImageView) itemView.findViewById(R.id.unread_from_main);
+                mName = itemView.findViewById(R.id.name);
+                mSummary = itemView.findViewById(R.id.summary);
+                mDownload = itemView.findViewById(R.id.download);
+                mFavorite = itemView.findViewById(R.id.favorite);
+                mProgressBar = itemView.findViewById(R.id.progress);
+                mReadFromMain = itemView.findViewById(R.id.unread_from_main);
 
                 itemView.setOnClickListener(this);
 
@@ -363,11 +363,11 @@ public class PurchasedListScreen extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mEmpty = (TextView) findViewById(R.id.empty);
-        mRestore = (Button) findViewById(R.id.restore);
+        mEmpty = findViewById(R.id.empty);
+        mRestore = findViewById(R.id.restore);
         mRestore.setOnClickListener(mOnClickListener);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.lessons_list);
+        mRecyclerView = findViewById(R.id.lessons_list);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.addItemDecoration(new DividerItemDecorator(getContext()));
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
