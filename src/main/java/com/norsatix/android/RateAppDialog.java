@@ -63,7 +63,7 @@ public class RateAppDialog extends DialogFragment{
         super.onAttach(context);
 
         if (!(context instanceof RateAppDialog.Callback)) {
-            throw new ClassCastException("Parent must implement PurchaseLessonDialog.Callback");
+            throw new ClassCastException("Parent must implement RateAppDialog.Callback");
         } else {
 
             mCallback = (RateAppDialog.Callback) context;
